@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -111,13 +112,13 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                                     .equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                         }
 
-                        if(this.activity.cacheService.contains(source)) {
-                            final CacheItem cacheItem = this.activity.cacheService.getCacheItem(source);
+                        if(this.activity.cacheService.hasItem(source)) {
+                            final CacheItem cacheItem = this.activity.cacheService.getItem(source);
                             // A record flagged local loses the flag when storage is unavailable or
                             // its file is gone.
                             if(cacheItem.isLocal) {
                                 if(!(isStorageReady && this.activity.hasLocalFile(cacheItem.localFilename))) {
-                                    this.activity.cacheService.setLocal(source, false);
+                                    this.activity.cacheService.setItemFlag(source, false);
                                     isCacheModified = true;
                                 }
                             }
@@ -126,10 +127,10 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                                 // the file its status drops back to NONE. Either way the record
                                 // changed.
                                 if(isStorageReady && this.activity.hasLocalFile(cacheItem.localFilename)) {
-                                    this.activity.cacheService.setLocal(source, true);
+                                    this.activity.cacheService.setItemFlag(source, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(source, CacheItem.Status.NONE);
+                                    this.activity.cacheService.setItemState(source, CacheItem.Status.NONE);
                                 }
 
                                 isCacheModified = true;
@@ -140,12 +141,12 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                             // remote tracks that are not live streams.
                             if (isNetworkAvailable && cacheStatus == CacheItem.Status.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    this.activity.cacheService.startDownload(audioItem.uri);
+                                    this.activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             }
                             else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
                                     && !(isPlaying && isCurrentlyPlayingItem)) {
-                                this.activity.cacheService.setStatus(source, CacheItem.Status.STOPPED);
+                                this.activity.cacheService.setItemState(source, CacheItem.Status.STOPPED);
                                 isCacheModified = true;
                             }
                         }
@@ -156,16 +157,16 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying && isCurrentlyPlayingItem) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setStatus(source, CacheItem.Status.STREAMING);
+                                    this.activity.cacheService.setItemState(source, CacheItem.Status.STREAMING);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(source, CacheItem.Status.PLAYING);
+                                    this.activity.cacheService.setItemState(source, CacheItem.Status.PLAYING);
                                 }
 
                                 isCacheModified = true;
                             }
                             else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setStatus(source, CacheItem.Status.PAUSED);
+                                this.activity.cacheService.setItemState(source, CacheItem.Status.PAUSED);
                                 isCacheModified = true;
                             }
                         }
@@ -179,15 +180,15 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = this.activity.playlist.getItem(i);
                     if (audioItem != null) {
                         final String source = audioItem.uri;
-                        if(this.activity.cacheService.contains(source)) {
-                            final CacheItem cacheItem = this.activity.cacheService.getCacheItem(source);
+                        if(this.activity.cacheService.hasItem(source)) {
+                            final CacheItem cacheItem = this.activity.cacheService.getItem(source);
                             if(cacheItem.isLocal) {
                                 if(isStorageReady && this.activity.hasLocalFile(cacheItem.localFilename)) {
                                     // Skipping here keeps isCacheModified false for entries that
                                     // still agree with storage.
                                     continue;
                                 }
-                                this.activity.cacheService.setLocal(source, false);
+                                this.activity.cacheService.setItemFlag(source, false);
                             }
                             else {
                                 // Records that are neither local nor downloaded are not touched
@@ -197,10 +198,10 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 if(isStorageReady && this.activity.hasLocalFile(cacheItem.localFilename)) {
-                                    this.activity.cacheService.setLocal(source, true);
+                                    this.activity.cacheService.setItemFlag(source, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(source, CacheItem.Status.NONE);
+                                    this.activity.cacheService.setItemState(source, CacheItem.Status.NONE);
                                 }
                             }
 
@@ -239,6 +240,12 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // The rows show the new cache state, and the records are checked against storage.
+            final RecyclerView.Adapter adapter = Audio222084.this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            Audio222084.this.startCacheSync();
         }
     }
 
@@ -502,6 +509,162 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Receives the tags read from a track.
+     */
+    interface TrackInfoListener {
+        void onTrackInfo(TrackInfo trackInfo);
+    }
+
+    /**
+     * Tags read from a track.
+     */
+    static final class TrackInfo {
+        String artist;
+        String album;
+        String genre;
+    }
+
+    /**
+     * Turns an item into the address that plays it.
+     */
+    interface AudioItemResolver {
+        interface Callback {
+            void onResolved(ResolvedAudio result);
+
+            void onMessage(String lastError, int code);
+        }
+    }
+
+    /**
+     * The address that plays an item.
+     */
+    static final class ResolvedAudio {
+        String uri;
+    }
+
+    /**
+     * Forwards resolver results for the captured item to the owning Audio222084.
+     */
+    static final class ResolverCallback implements AudioItemResolver.Callback {
+
+        final Audio222084 owner;
+        final AudioItem item;
+
+        ResolverCallback(Audio222084 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResolved(ResolvedAudio result) {
+            owner.handleResolvedAudio(this.item, result);
+        }
+
+        @Override
+        public final void onMessage(String lastError, int code) {
+            // Other message codes leave lastErrorMessage unchanged.
+            if (code == -3 || code == -1) {
+                owner.lastErrorMessage = lastError;
+            }
+        }
+
+    }
+
+    /**
+     * Fills the owner's track fields when track info arrives, then shows dialog 2.
+     */
+    static final class TrackInfoReceiver implements TrackInfoListener {
+
+        final Audio222084 owner;
+        final AudioItem item;
+
+        TrackInfoReceiver(Audio222084 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.currentTask = null;
+            owner.pendingTrackInfo = null;
+            owner.trackInfoTitle = item.title;
+            // A null result still opens the dialog, with artist, album and genre left blank.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackGenre = trackInfo.genre;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackGenre = "";
+            }
+            owner.trackComment = "";
+            owner.trackInfoDescription = item.description;
+            owner.prepareInfoDialog();
+            // The ready flag is set after the fields are refreshed and before the dialog is prepared
+            // and shown.
+            owner.showingTrackInfo = true;
+            owner.prepareInfoDialog();
+            owner.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Opens the info dialog with only the item's title and description. All other track fields are
+     * blank.
+     */
+    static final class PlainTrackInfo implements Runnable {
+
+        final Audio222084 owner;
+        final AudioItem item;
+
+        PlainTrackInfo(Audio222084 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.currentTask = null;
+            owner.pendingTrackInfo = null;
+            owner.prepareInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackGenre = "";
+            owner.trackComment = "";
+            owner.trackInfoDescription = item.description;
+            owner.prepareInfoDialog();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Dismisses dialog 3 and reports with a long toast that track info could not be obtained.
+     */
+    static final class TrackInfoFailure implements Runnable {
+
+        final Audio222084 owner;
+
+        TrackInfoFailure(Audio222084 audio) {
+            owner = audio;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
+    }
+
     @Override
     public String[] getParentClassNamesArray() {
         Resources resources = getResources();
@@ -524,6 +687,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private View trackInfoView;
     /**
@@ -538,6 +702,12 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackGenre;
+    String trackComment;
+    /**
+     * The last error that resolving an item reported.
+     */
+    String lastErrorMessage;
 
     /**
      * The item whose details are being fetched for dialog 3. Non-null means a fetch is in
@@ -883,8 +1053,30 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!this.cacheBound) {
+            final Intent cacheIntent =
+                    new Intent(
+                            "com.valtavel.read.assalehine.AudioCache.action.START",
+                            null,
+                            this,
+                            AudioCacheService.class
+                    );
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with the local broadcast manager in onStart and removed in
         // onStop. The null checks keep it to one registration each.
+        if(this.cacheReceiver == null) {
+            final IntentFilter intentFilter =
+                    new IntentFilter("com.valtavel.read.assalehine.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.valtavel.read.assalehine.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.valtavel.read.assalehine.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.valtavel.read.assalehine.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
+
         if(this.audioReceiver == null) {
             final IntentFilter intentFilter =
                     new IntentFilter("com.valtavel.read.assalehine.broadcast.STATE_CHANGED");
@@ -1103,129 +1295,143 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             }
 
             case 2: {
-                // Each optional section (artist, album, year, stream stats, description) appears
-                // only when its text is non-empty. Heading, divider and text are switched
-                // together.
-                if (this.showingTrackInfo && this.trackInfoView != null) {
-                    final TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        titleTextView.setText(
-                                this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
-                                        this.trackInfoTitle :
-                                        this.getString(R.string.track_has_no_title)
-                        );
-                    }
-
-                    final View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
-                        if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
-                        if (artistTextView != null) {
-                            artistTextView.setText(this.trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
-                        if (artistLineView != null) artistLineView.setVisibility(View.GONE);
-                        if (artistTextView != null) artistTextView.setVisibility(View.GONE);
-                    }
-
-                    final View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                    if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
-                        if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
-                        if (albumTextView != null) {
-                            albumTextView.setText(this.trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeadingView != null) albumHeadingView.setVisibility(View.GONE);
-                        if (albumLineView != null) albumLineView.setVisibility(View.GONE);
-                        if (albumTextView != null) albumTextView.setVisibility(View.GONE);
-                    }
-
-                    final View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                    if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
-                        if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
-                        if (yearTextView != null) {
-                            yearTextView.setText(this.trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeadingView != null) yearHeadingView.setVisibility(View.GONE);
-                        if (yearLineView != null) yearLineView.setVisibility(View.GONE);
-                        if (yearTextView != null) yearTextView.setVisibility(View.GONE);
-                    }
-
-                    final View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeadingView != null)
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        if (shoutcastLineView != null)
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(this.trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeadingView != null)
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        if (shoutcastLineView != null)
-                            shoutcastLineView.setVisibility(View.GONE);
-                        if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
-                    }
-
-                    final View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                    if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (descriptionHeadingView != null)
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        if (descriptionLineView != null)
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(this.trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView =
-                                    (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll runs after layout, when the restored offset
-                                // can take effect.
-                                scrollView.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                scrollView.scrollTo(0, Audio222084.this.trackInfoScrollY);
-                                            }
-                                        }
-                                );
-                            }
-                        }
-                    } else {
-                        if (descriptionHeadingView != null)
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        if (descriptionLineView != null)
-                            descriptionLineView.setVisibility(View.GONE);
-                        if (descriptionTextView != null)
-                            descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+                this.prepareInfoDialog();
                 break;
             }
 
             default: {
                 break;
             }
+        }
+    }
+
+    /**
+     * Fills dialog 2's views from the track-info fields.
+     */
+    void prepareInfoDialog() {
+        // Each optional section (artist, album, year, stream stats, description) appears
+        // only when its text is non-empty. Heading, divider and text are switched
+        // together.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText(
+                        this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
+                                this.trackInfoTitle :
+                                this.getString(R.string.track_has_no_title)
+                );
+            }
+
+            final View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
+                if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
+                if (artistTextView != null) {
+                    artistTextView.setText(this.trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
+                if (artistLineView != null) artistLineView.setVisibility(View.GONE);
+                if (artistTextView != null) artistTextView.setVisibility(View.GONE);
+            }
+
+            final View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
+                if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
+                if (albumTextView != null) {
+                    albumTextView.setText(this.trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null) albumHeadingView.setVisibility(View.GONE);
+                if (albumLineView != null) albumLineView.setVisibility(View.GONE);
+                if (albumTextView != null) albumTextView.setVisibility(View.GONE);
+            }
+
+            final View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
+                if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
+                if (yearTextView != null) {
+                    yearTextView.setText(this.trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null) yearHeadingView.setVisibility(View.GONE);
+                if (yearLineView != null) yearLineView.setVisibility(View.GONE);
+                if (yearTextView != null) yearTextView.setVisibility(View.GONE);
+            }
+
+            final View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null)
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                if (shoutcastLineView != null)
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(this.trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null)
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                if (shoutcastLineView != null)
+                    shoutcastLineView.setVisibility(View.GONE);
+                if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
+            }
+
+            final View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null)
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                if (descriptionLineView != null)
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(this.trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout, when the restored offset
+                        // can take effect.
+                        scrollView.post(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        scrollView.scrollTo(0, Audio222084.this.trackInfoScrollY);
+                                    }
+                                }
+                        );
+                    }
+                }
+            } else {
+                if (descriptionHeadingView != null)
+                    descriptionHeadingView.setVisibility(View.GONE);
+                if (descriptionLineView != null)
+                    descriptionLineView.setVisibility(View.GONE);
+                if (descriptionTextView != null)
+                    descriptionTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    void handleResolvedAudio(final AudioItem item, final ResolvedAudio result) {
+        // The item plays from the resolved address from now on.
+        if (result != null && result.uri != null) {
+            item.uri = result.uri;
         }
     }
 
@@ -1282,6 +1488,16 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         if(this.audioReceiver != null) {
@@ -1478,9 +1694,14 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
         final int id = menuItem.getItemId();
         switch (id) {
             case R.id.goto_current_track: {
-                final Toast toast =
-                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                }
+                else {
+                    final Toast toast =
+                            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+                    toast.show();
+                }
                 handled = true;
                 break;
             }
@@ -1754,6 +1975,42 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                         0,
                         R.string.audio_context_menu_track_info
                 );
+
+                // Player and cache entries follow the row's state.
+                final boolean isCurrentTrack =
+                        this.isThisPlaylistPlaying() && this.playlist.isCurrentIndex(position);
+                CacheItem.Status cacheStatus = CacheItem.Status.NONE;
+                boolean isCached = false;
+                if(this.cacheService != null && this.cacheService.hasItem(audioItem.uri)) {
+                    final CacheItem cacheItem = this.cacheService.getItem(audioItem.uri);
+                    cacheStatus = cacheItem.status;
+                    isCached = cacheItem.isLocal;
+                }
+                if(isCurrentTrack && this.audioService.isPlaying()) {
+                    menu.add(PAUSE_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                }
+                else {
+                    menu.add(isCached ? PLAY_DOWNLOADED_TRACK_GROUP_ID : PLAY_TRACK_GROUP_ID, position, 0,
+                            isCached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+                }
+                if(isCurrentTrack && !this.audioService.isStopped()) {
+                    menu.add(STOP_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+                }
+                if(isCurrentTrack || this.cacheService != null) {
+                    menu.add(RESET_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_reset);
+                }
+                if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if(cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                        menu.add(CANCEL_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if(!isCached) {
+                        menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if(isCached) {
+                    menu.add(DELETE_CACHED_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2025,7 +2282,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if(item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.startDownload(item.uri);
+                            this.cacheService.queueDownload(item.uri);
                         }
                         else {
                             final Intent intent = new Intent(
@@ -2137,12 +2394,12 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setPlaylistDirty(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getSource(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getSource(itemId), 0);
                         }
                         updated = true;
                     }
                     else if(this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getSource(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getSource(itemId), 0);
                         updated = true;
                     }
 
@@ -2162,7 +2419,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if(item != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.delete(item.uri);
+                            this.cacheService.deleteItem(item.uri);
                         }
                         else {
                             final Intent intent = new Intent(
@@ -2947,7 +3204,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             final AudioCacheService service = Audio222084.this.cacheService;
             // Skipped when this activity's cache was already merged or is the one in use.
             if("Audio222084_cache.dat".length() > 0 &&
-                    !AudioCacheService.isCacheMerged(service, "Audio222084_cache.dat") &&
+                    !AudioCacheService.isNotFound(service, "Audio222084_cache.dat") &&
                     !"Audio222084_cache.dat".equals(service.currentFilename)) {
                 // Merge this activity's cache into the default cache, then delete it.
                 final Intent intent =
@@ -2965,6 +3222,8 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                 );
                 service.startService(intent);
             }
+
+            Audio222084.this.startCacheSync();
         }
 
         @Override
@@ -2973,6 +3232,16 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             Audio222084.this.trackInfoItem = null;
         }
     };
+
+    private void startCacheSync() {
+        // A newer pass replaces one still running; the activity is set before execute.
+        if(this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
 
     private void refreshPlayerUi() {
         // Looked up on every call because onStop releases it.
@@ -3301,7 +3570,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
         // With the menu item present, the request is applied now and nothing stays pending.
         // Otherwise refreshRunning makes onCreateOptionsMenu apply it once the item exists.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshRunning = false;
         }
         else {
@@ -3312,7 +3581,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshRunning = false;
     }
@@ -3487,7 +3756,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null &&
                 filename != null &&
                 filename.length() > 0 &&
-                new File(this.cacheService.getLocalPath(filename)).exists();
+                new File(this.cacheService.getCacheDirectory(), filename).exists();
     }
 
     // Builds the "listening to" text: title (details) and, for linkable items, the URI.

@@ -1,0 +1,170 @@
+package com.valtavel.read.assalehine;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Downloads FROM_URI to TO_PATH over HTTP and reports through local broadcasts. A CANCEL intent
+ * for a URL stops its running or queued download.
+ */
+public class FileDownloader extends IntentService {
+
+    private static final String ACTION_CANCEL = "com.valtavel.read.assalehine.FileDownloader.action.CANCEL";
+
+    /**
+     * URLs cancelled by CANCEL intents and not yet seen by their download. Filled on the main
+     * thread, read by the worker.
+     */
+    private final Set<String> cancelledUrls = Collections.synchronizedSet(new HashSet<String>());
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            final String url = intent.getStringExtra("com.valtavel.read.assalehine.extra.FROM_URI");
+            if (url != null) {
+                this.cancelledUrls.add(url);
+            }
+        }
+        // CANCEL is queued too: onHandleIntent answers it when no download took it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final String url = intent.getStringExtra("com.valtavel.read.assalehine.extra.FROM_URI");
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // No download of this URL was running or queued before the cancel: report it so the
+            // record leaves QUEUED / DOWNLOADING.
+            if (this.cancelledUrls.remove(url)) {
+                broadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.CANCELLED", intent);
+            }
+            return;
+        }
+        if (url == null || url.length() == 0) {
+            return;
+        }
+        if (this.cancelledUrls.remove(url)) {
+            broadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.CANCELLED", intent);
+            return;
+        }
+        final File file = new File(intent.getStringExtra("com.valtavel.read.assalehine.extra.TO_PATH"));
+        broadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.DOWNLOADING", intent);
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            final String accept = intent.getStringExtra("com.valtavel.read.assalehine.extra.ACCEPT_HEADER");
+            if (accept != null) {
+                connection.setRequestProperty("Accept", accept);
+            }
+            final int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) {
+                error(intent, "HTTP " + code + " " + connection.getResponseMessage());
+                return;
+            }
+            final ArrayList<String> refused = intent.getStringArrayListExtra("com.valtavel.read.assalehine.extra.UNACCEPTABLE_MIME_TYPES");
+            String contentType = connection.getContentType();
+            if (contentType != null) {
+                contentType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
+                if (refused != null && refused.contains(contentType)) {
+                    error(intent, "Unacceptable content type: " + contentType);
+                    return;
+                }
+            }
+            final long total = connection.getContentLengthLong();
+            file.getParentFile().mkdirs();
+            boolean cancelled = false;
+            final InputStream in = connection.getInputStream();
+            try {
+                final OutputStream out = new FileOutputStream(file);
+                try {
+                    final byte[] buffer = new byte[8192];
+                    long done = 0;
+                    long lastReport = 0;
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        if (this.cancelledUrls.remove(url)) {
+                            cancelled = true;
+                            break;
+                        }
+                        out.write(buffer, 0, n);
+                        done += n;
+                        final long now = System.currentTimeMillis();
+                        if (now - lastReport >= 500) {
+                            lastReport = now;
+                            final Intent progress = makeBroadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.PROGRESS", intent);
+                            progress.putExtra("com.valtavel.read.assalehine.extra.PROGRESS_BYTES", done);
+                            progress.putExtra("com.valtavel.read.assalehine.extra.TOTAL_BYTES", total);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                        }
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
+            if (cancelled) {
+                file.delete();
+                broadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.CANCELLED", intent);
+            } else {
+                // A cancel that came too late has nothing left to stop.
+                this.cancelledUrls.remove(url);
+                broadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.DOWNLOADED", intent);
+            }
+        } catch (IOException e) {
+            error(intent, e.toString());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private void error(Intent intent, String message) {
+        new File(intent.getStringExtra("com.valtavel.read.assalehine.extra.TO_PATH")).delete();
+        final Intent i = makeBroadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.ERROR", intent);
+        i.putExtra("com.valtavel.read.assalehine.extra.ERROR_MESSAGE", message);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+    }
+
+    private void broadcast(String action, Intent intent) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(makeBroadcast(action, intent));
+    }
+
+    /**
+     * A broadcast echoing the request's URL, path, cache file name and autoplay extras.
+     */
+    private static Intent makeBroadcast(String action, Intent intent) {
+        final Intent i = new Intent(action);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        i.putExtra("com.valtavel.read.assalehine.extra.FROM_URI", intent.getStringExtra("com.valtavel.read.assalehine.extra.FROM_URI"));
+        i.putExtra("com.valtavel.read.assalehine.extra.TO_PATH", intent.getStringExtra("com.valtavel.read.assalehine.extra.TO_PATH"));
+        i.putExtra("com.valtavel.read.assalehine.extra.AUDIO_CACHE_FILENAME", intent.getStringExtra("com.valtavel.read.assalehine.extra.AUDIO_CACHE_FILENAME"));
+        i.putExtra("com.valtavel.read.assalehine.extra.AUTOPLAY", intent.getBooleanExtra("com.valtavel.read.assalehine.extra.AUTOPLAY", false));
+        i.putExtra("com.valtavel.read.assalehine.extra.AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra("com.valtavel.read.assalehine.extra.AUTOPLAY_INTENT"));
+        return i;
+    }
+}
+
