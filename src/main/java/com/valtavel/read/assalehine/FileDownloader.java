@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -27,45 +26,70 @@ public class FileDownloader extends IntentService {
     private static final String ACTION_CANCEL = "com.valtavel.read.assalehine.FileDownloader.action.CANCEL";
 
     /**
-     * URLs cancelled by CANCEL intents and not yet seen by their download. Filled on the main
-     * thread, read by the worker.
+     * URLs whose download is queued or running, and those of them cancelled. Shared by the
+     * instances and guarded by the class lock: CANCEL arrives on the main thread while the worker
+     * downloads.
      */
-    private final Set<String> cancelledUrls = Collections.synchronizedSet(new HashSet<String>());
+    private static final Set<String> activeUrls = new HashSet<>();
+    private static final Set<String> cancelledUrls = new HashSet<>();
 
     public FileDownloader() {
         super("FileDownloader");
     }
 
+    private static synchronized boolean isCancelled(String url) {
+        return cancelledUrls.contains(url);
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null) {
             final String url = intent.getStringExtra("com.valtavel.read.assalehine.extra.FROM_URI");
-            if (url != null) {
-                this.cancelledUrls.add(url);
+            if (ACTION_CANCEL.equals(intent.getAction())) {
+                final boolean active;
+                synchronized (FileDownloader.class) {
+                    active = activeUrls.contains(url);
+                    if (active) {
+                        cancelledUrls.add(url);
+                    }
+                }
+                // Nothing of this URL to stop: report it so the record leaves QUEUED / DOWNLOADING.
+                if (!active) {
+                    broadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.CANCELLED", intent);
+                }
+            } else if (url != null) {
+                synchronized (FileDownloader.class) {
+                    activeUrls.add(url);
+                }
             }
         }
-        // CANCEL is queued too: onHandleIntent answers it when no download took it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
+        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
         final String url = intent.getStringExtra("com.valtavel.read.assalehine.extra.FROM_URI");
-        if (ACTION_CANCEL.equals(intent.getAction())) {
-            // No download of this URL was running or queued before the cancel: report it so the
-            // record leaves QUEUED / DOWNLOADING.
-            if (this.cancelledUrls.remove(url)) {
-                broadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.CANCELLED", intent);
-            }
-            return;
-        }
         if (url == null || url.length() == 0) {
             return;
         }
-        if (this.cancelledUrls.remove(url)) {
+        synchronized (FileDownloader.class) {
+            activeUrls.add(url);
+        }
+        try {
+            download(intent, url);
+        } finally {
+            synchronized (FileDownloader.class) {
+                activeUrls.remove(url);
+                cancelledUrls.remove(url);
+            }
+        }
+    }
+
+    private void download(Intent intent, String url) {
+        if (isCancelled(url)) {
             broadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.CANCELLED", intent);
             return;
         }
@@ -104,7 +128,7 @@ public class FileDownloader extends IntentService {
                     long lastReport = 0;
                     int n;
                     while ((n = in.read(buffer)) != -1) {
-                        if (this.cancelledUrls.remove(url)) {
+                        if (isCancelled(url)) {
                             cancelled = true;
                             break;
                         }
@@ -129,8 +153,6 @@ public class FileDownloader extends IntentService {
                 file.delete();
                 broadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.CANCELLED", intent);
             } else {
-                // A cancel that came too late has nothing left to stop.
-                this.cancelledUrls.remove(url);
                 broadcast("com.valtavel.read.assalehine.FileDownloader.broadcast.DOWNLOADED", intent);
             }
         } catch (IOException e) {

@@ -64,10 +64,16 @@ public final class Device {
                 }
             });
         });
-        for (final Class<? extends Service> cls : new Class[] {AudioService.class, AudioCacheService.class}) {
-            shadowOf(app()).setComponentNameAndServiceForBindService(
-                    new ComponentName(app(), cls), service(cls).onBind(new Intent(app(), cls)));
-        }
+        // The binders answer the intents that the app binds with.
+        bindable(AudioService.class, "com.valtavel.read.assalehine.audio.action.START");
+        bindable(AudioService.class, "com.valtavel.read.assalehine.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.valtavel.read.assalehine.AudioCache.action.START");
+    }
+
+    private static void bindable(final Class<? extends Service> cls, final String action) {
+        final Intent intent = new Intent(action, null, app(), cls);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app(), cls), service(cls).onBind(intent));
     }
 
     /** The running instance of a (non-intent) service, created on first use. */
