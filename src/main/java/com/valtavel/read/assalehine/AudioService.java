@@ -393,10 +393,4 @@ public class AudioService extends Service implements
     public Playlist.ShuffleMode getShuffleMode() {
         return this.playlist != null ? this.playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
-
-    public void setShuffleMode(final Playlist.ShuffleMode shuffleMode) {
-        if (this.playlist != null) {
-            this.playlist.shuffleMode = shuffleMode;
-        }
-    }
 }

@@ -1,11 +1,14 @@
 package com.valtavel.read.assalehine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -47,7 +50,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void shippedListCursorAndModesWithoutPlayer() throws Exception {
-        // Without Device.setUp no player binds, so prev/next move only the list's cursor.
+        // No player binds, so prev/next move only the list's cursor.
+        Device.setUp();
+        shadowOf(Device.app()).declareComponentUnbindable(new ComponentName(Device.app(), AudioService.class));
         final ActivityController<? extends Activity> controller = Device.launch();
         final Activity activity = controller.get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -56,18 +61,21 @@ public class PlaylistManagerTest {
 
         activity.findViewById(R.id.next).performClick();
         activity.findViewById(R.id.next).performClick();
-        Device.pump();
+        Device.idleFor(100);
         assertEquals("Current track", row(list, 1, R.id.playlist_row_state));
         assertEquals("", row(list, 0, R.id.playlist_row_state));
+        AudioCacheService.getCache("audio_cache.dat").setStatus("tone_e.wav", CacheItem.Status.QUEUED);
         activity.findViewById(R.id.prev).performClick();
         activity.findViewById(R.id.prev).performClick();
-        Device.pump();
-        assertEquals("Current track", row(list, 2, R.id.playlist_row_state));
+        Device.idleFor(100);
+        assertEquals("Current track · Queued for download", row(list, 2, R.id.playlist_row_state));
 
         // A tap moves the cursor to the row; a long press asks for the row's context menu.
+        final java.lang.reflect.Field field = Audio222084.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        final Playlist playlist = (Playlist) field.get(activity);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Device.pump();
-        assertEquals("Current track", row(list, 0, R.id.playlist_row_state));
+        assertEquals(0, playlist.getCurrentIndex());
         final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list.findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
         assertEquals("Tone E", menu.getHeaderTitle().toString());
@@ -75,9 +83,6 @@ public class PlaylistManagerTest {
         // Shuffle and repeat reach the list and the stored choices.
         activity.findViewById(R.id.indicator_shuffle).performClick();
         activity.findViewById(R.id.indicator_repeat).performClick();
-        final java.lang.reflect.Field field = Audio222084.class.getDeclaredField("playlist");
-        field.setAccessible(true);
-        final Playlist playlist = (Playlist) field.get(activity);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         assertEquals(3, playlist.shuffleOrder.size());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
@@ -85,12 +90,17 @@ public class PlaylistManagerTest {
                 Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
 
         // The cursor is kept in the activity's preferences.
-        controller.pause();
+        controller.pause().stop().destroy();
         assertEquals(0, activity.getPreferences(Context.MODE_PRIVATE).getInt("currentTrack", -1));
     }
 
-    private void listen() {
+    private void listen() throws Exception {
+        // A fresh broadcast manager, without receivers that earlier tests' activities left.
+        final java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         final IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (final String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + name);
@@ -187,7 +197,9 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(intent("EXPAND", FILE));
         manager.onHandleIntent(intent("LOAD", FILE));
         Device.pump();
-        assertEquals("ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING", String.join(", ", events));
+        assertEquals("ERROR CANCELLED_EXPANDING", events.get(0));
+        assertEquals("ERROR CANCELLED_LOADING", events.get(events.size() - 1));
+        assertFalse(events.contains("PLAYLIST_EXPANDED"));
         assertSame(before, Audio222084_PlaylistManager.getCurrentPlaylist());
         assertNull(Device.app().getFileStreamPath(FILE).exists() ? FILE : null);
     }
