@@ -50,6 +50,16 @@ public final class Device {
 
     public static void setUp() {
         running.clear();
+        // Each test is a new app process: the broadcast manager starts without the receivers
+        // that earlier tests' activities left behind.
+        try {
+            final java.lang.reflect.Field instance =
+                    android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));

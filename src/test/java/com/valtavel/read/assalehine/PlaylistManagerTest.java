@@ -95,10 +95,6 @@ public class PlaylistManagerTest {
     }
 
     private void listen() throws Exception {
-        // A fresh broadcast manager, without receivers that earlier tests' activities left.
-        final java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         final IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (final String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
@@ -188,6 +184,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsExpansionAndLoad() throws Exception {
+        Device.setUp();
         listen();
         final Audio222084_PlaylistManager manager =
                 Robolectric.buildService(Audio222084_PlaylistManager.class).create().get();
