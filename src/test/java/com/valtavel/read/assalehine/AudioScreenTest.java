@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -72,5 +76,24 @@ public class AudioScreenTest {
         assertEquals(1, preferences.getInt("currentTrack", -1));
         assertEquals("Playing", preferences.getString("playerState", null));
         assertTrue(preferences.contains("listIndex"));
+    }
+
+    @Test
+    public void refreshShowsTheSpinnerUntilTheListIsExpanded() {
+        // Recreated while a refresh was starting: the spinner comes back with the menu.
+        final Bundle saved = new Bundle();
+        saved.putBoolean("NeedRefreshAction", true);
+        saved.putBoolean("StartProgressWhenActionReady", true);
+        final Audio222084 recreated = Robolectric.buildActivity(Audio222084.class).setup(saved).get();
+        final MenuItem refresh =
+                ((Toolbar) recreated.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+
+        refresh.collapseActionView();
+        shadowOf(recreated).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Device.pump();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(3, ((RecyclerView) recreated.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }
