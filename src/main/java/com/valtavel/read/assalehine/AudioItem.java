@@ -104,9 +104,10 @@ public class AudioItem implements Parcelable {
             return false;
         }
         final AudioItem item = (AudioItem) other;
-        return same(this.uri, item.uri) && same(this.title, item.title)
-                && same(this.description, item.description) && same(this.artist, item.artist)
-                && same(this.album, item.album) && same(this.year, item.year)
+        return ObjectsUtil.equal(this.uri, item.uri) && ObjectsUtil.equal(this.title, item.title)
+                && ObjectsUtil.equal(this.description, item.description)
+                && ObjectsUtil.equal(this.artist, item.artist)
+                && ObjectsUtil.equal(this.album, item.album) && ObjectsUtil.equal(this.year, item.year)
                 && this.type == item.type;
     }
 
@@ -115,10 +116,6 @@ public class AudioItem implements Parcelable {
         return java.util.Arrays.hashCode(new Object[]{
                 this.uri, this.title, this.description, this.artist, this.album, this.year, this.type
         });
-    }
-
-    private static boolean same(final Object a, final Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

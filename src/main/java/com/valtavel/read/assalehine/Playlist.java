@@ -145,10 +145,7 @@ public class Playlist {
      * True when the other playlist is the same list (same id).
      */
     public boolean matches(final Playlist other) {
-        if (other == null) {
-            return false;
-        }
-        return this.id == null ? other.id == null : this.id.equals(other.id);
+        return other != null && ObjectsUtil.equal(this.id, other.id);
     }
 
     /**
@@ -156,10 +153,7 @@ public class Playlist {
      */
     public void shuffle() {
         ensureInitialized();
-        final List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < this.size(); ++i) {
-            order.add(i);
-        }
+        final List<Integer> order = this.sequentialOrder();
         Collections.shuffle(order, random);
         this.shuffleOrder = order;
     }
@@ -216,6 +210,10 @@ public class Playlist {
             }
             return this.shuffleOrder;
         }
+        return this.sequentialOrder();
+    }
+
+    private List<Integer> sequentialOrder() {
         final List<Integer> order = new ArrayList<>();
         for (int i = 0; i < this.size(); ++i) {
             order.add(i);
