@@ -12,7 +12,7 @@ import org.json.JSONException;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 /**
  * Writes the cache map registered under FILENAME to the app's file of that name.
@@ -36,7 +36,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     static void write(Context context, String filename, AudioCacheMap cache) throws IOException, JSONException {
-        final byte[] data = cache.toJson().getBytes(StandardCharsets.UTF_8);
+        final byte[] data = cache.toJson().getBytes(Charset.forName("UTF-8"));
         final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
         try {
             out.write(data);

@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
                     return;
                 }
             }
-            final long total = connection.getContentLengthLong();
+            final long total = connection.getContentLength();
             file.getParentFile().mkdirs();
             boolean cancelled = false;
             final InputStream in = connection.getInputStream();

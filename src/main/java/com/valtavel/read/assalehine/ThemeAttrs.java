@@ -2,6 +2,7 @@ package com.valtavel.read.assalehine;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -30,7 +31,7 @@ final class ThemeAttrs {
             return -1;
         }
         if (value.resourceId != 0) {
-            return context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor();
+            return ContextCompat.getColorStateList(context, value.resourceId).getDefaultColor();
         }
         return value.data;
     }
