@@ -1987,29 +1987,78 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     isCached = cacheItem.isLocal;
                 }
                 if(isCurrentTrack && this.audioService.isPlaying()) {
-                    menu.add(PAUSE_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(
+                            PAUSE_TRACK_GROUP_ID,
+                            position,
+                            0,
+                            R.string.audio_context_menu_pause
+                    );
                 }
                 else {
-                    menu.add(isCached ? PLAY_DOWNLOADED_TRACK_GROUP_ID : PLAY_TRACK_GROUP_ID, position, 0,
-                            isCached ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+                    final int playGroupId;
+                    final int playTitleId;
+                    if(isCached) {
+                        playGroupId = PLAY_DOWNLOADED_TRACK_GROUP_ID;
+                        playTitleId = R.string.audio_context_menu_play_downloaded;
+                    }
+                    else {
+                        playGroupId = PLAY_TRACK_GROUP_ID;
+                        playTitleId = R.string.audio_context_menu_play;
+                    }
+                    menu.add(
+                            playGroupId,
+                            position,
+                            0,
+                            playTitleId
+                    );
                 }
                 if(isCurrentTrack && !this.audioService.isStopped()) {
-                    menu.add(STOP_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(
+                            STOP_TRACK_GROUP_ID,
+                            position,
+                            0,
+                            R.string.audio_context_menu_stop
+                    );
                 }
                 if(isCurrentTrack || this.cacheService != null) {
-                    menu.add(RESET_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_reset);
+                    menu.add(
+                            RESET_TRACK_GROUP_ID,
+                            position,
+                            0,
+                            R.string.audio_context_menu_reset
+                    );
                 }
                 if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     if(cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
-                        menu.add(CANCEL_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(
+                                CANCEL_DOWNLOAD_GROUP_ID,
+                                position,
+                                0,
+                                R.string.audio_context_menu_cancel_download
+                        );
                     }
                     else if(!isCached) {
-                        menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                        menu.add(
+                                DOWNLOAD_AND_PLAY_GROUP_ID,
+                                position,
+                                0,
+                                R.string.audio_context_menu_download_and_play
+                        );
+                        menu.add(
+                                DOWNLOAD_GROUP_ID,
+                                position,
+                                0,
+                                R.string.audio_context_menu_download
+                        );
                     }
                 }
                 if(isCached) {
-                    menu.add(DELETE_CACHED_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(
+                            DELETE_CACHED_TRACK_GROUP_ID,
+                            position,
+                            0,
+                            R.string.audio_context_menu_delete_download
+                    );
                 }
             }
             else {

@@ -231,7 +231,9 @@ public class AudioService extends Service implements
         final Intent intent = new Intent("com.valtavel.read.assalehine.broadcast.ERROR");
         intent.putExtra(
                 "com.valtavel.read.assalehine.extra.ERROR_MESSAGE",
-                "Could not play " + this.nowPlayingText + (message != null ? ": " + message : "")
+                message != null
+                        ? this.getString(R.string.audio_error_could_not_play_because, this.nowPlayingText, message)
+                        : this.getString(R.string.audio_error_could_not_play, this.nowPlayingText)
         );
         this.broadcast(intent);
     }
@@ -265,7 +267,7 @@ public class AudioService extends Service implements
 
     @Override
     public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
-        this.fail("error " + what + " (" + extra + ")");
+        this.fail(this.getString(R.string.audio_error_player, what, extra));
         return true;
     }
 

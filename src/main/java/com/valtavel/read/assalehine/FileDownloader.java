@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
             }
             final int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
-                error(intent, "HTTP " + code + " " + connection.getResponseMessage());
+                error(intent, getString(R.string.download_error_http, code, connection.getResponseMessage()));
                 return;
             }
             final ArrayList<String> refused = intent.getStringArrayListExtra("com.valtavel.read.assalehine.extra.UNACCEPTABLE_MIME_TYPES");
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
             if (contentType != null) {
                 contentType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
                 if (refused != null && refused.contains(contentType)) {
-                    error(intent, "Unacceptable content type: " + contentType);
+                    error(intent, getString(R.string.download_error_content_type, contentType));
                     return;
                 }
             }

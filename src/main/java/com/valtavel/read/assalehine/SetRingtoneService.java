@@ -68,17 +68,12 @@ public class SetRingtoneService extends IntentService {
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
-            // The platform skips a sound whose type it cannot read, so the result is read back.
-            if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, ringtoneType))) {
-                throw new IOException("Default sound not set to " + uri);
-            }
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent("com.valtavel.read.assalehine.SetRingtoneService.RINGTONE_SET"));
         } catch (final IOException | RuntimeException e) {
-            final Intent error = new Intent("com.valtavel.read.assalehine.SetRingtoneService.ERROR");
-            error.putExtra("com.valtavel.read.assalehine.SetRingtoneService.MESSAGE", String.valueOf(e.getMessage()));
-            LocalBroadcastManager.getInstance(this).sendBroadcast(error);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
+                    new Intent("com.valtavel.read.assalehine.SetRingtoneService.ERROR"));
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,15 +54,22 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackToastsOnlyWithoutOne() {
+    // Short enough that the list scrolls to show the third row.
+    @Config(qualifiers = "h280dp")
+    public void goToCurrentTrackScrollsToItOrToastsWithoutOne() {
         shadowOf(this.activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        this.activity.findViewById(R.id.next).performClick();
+        this.activity.onItemClick(2);
         Device.pump();
+        final LinearLayoutManager rows =
+                (LinearLayoutManager) ((RecyclerView) this.activity.findViewById(R.id.recycler)).getLayoutManager();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
         shadowOf(this.activity).clickMenuItem(R.id.goto_current_track);
+        Device.pump();
         assertNull(ShadowToast.getLatestToast());
+        assertEquals(2, rows.findFirstVisibleItemPosition());
     }
 
     @Test

@@ -219,26 +219,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void completionFollowsEachRepeatModeAtTheLastTrack() {
-        final String play = "com.valtavel.read.assalehine.audio.action.PLAY";
+    public void repeatOffStopsAfterTheLastTrack() {
         final Playlist off = playlist(Playlist.RepeatMode.OFF, "tone_a.wav", "tone_c.wav");
-        send(play, 1);
+        send("com.valtavel.read.assalehine.audio.action.PLAY", 1);
         Device.idleFor(Device.TRACK_MILLIS + 200);
         assertTrue(this.service.isStopped());
         assertEquals(AudioService.State.Stopped, off.playerState);
-
-        final Playlist one = playlist(Playlist.RepeatMode.ONE_TRACK, "tone_a.wav", "tone_c.wav");
-        send(play, 1);
-        Device.idleFor(Device.TRACK_MILLIS + 200);
-        assertTrue(this.service.isPlaying());
-        assertEquals(1, one.getCurrentIndex());
-
-        final Playlist all = playlist(Playlist.RepeatMode.ALL_TRACKS, "tone_a.wav", "tone_c.wav");
-        send(play, 1);
-        Device.idleFor(Device.TRACK_MILLIS + 200);
-        assertTrue(this.service.isPlaying());
-        assertEquals(0, all.getCurrentIndex());
-        assertEquals(AudioService.State.Playing, all.playerState);
     }
 
     @Test

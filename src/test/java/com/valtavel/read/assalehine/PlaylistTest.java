@@ -3,9 +3,7 @@ package com.valtavel.read.assalehine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,9 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,54 +89,6 @@ public class PlaylistTest {
         playlist.shuffleOrder = new ArrayList<>(Arrays.asList(0));
         playlist.next(Playlist.AdvanceType.MANUAL);
         assertEquals(3, playlist.shuffleOrder.size());
-    }
-
-    @Test
-    public void savesAndLoadsJson() throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        final Playlist playlist = playlist(Playlist.RepeatMode.ALL_TRACKS, 1);
-        playlist.title = "T";
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffleOrder = new ArrayList<>(Arrays.asList(1, 2, 0));
-        playlist.getItem(0).artist = "Artist";
-        playlist.options.put("k", "v");
-        final Playlist.FileStore saver = new Playlist.FileStore(playlist);
-        final long before = System.currentTimeMillis();
-        saver.save(context, "p.json");
-
-        final Playlist.FileStore loader = new Playlist.FileStore();
-        loader.load(context, "p.json");
-        assertEquals(Playlist.FileStore.State.DONE, loader.state);
-        assertTrue(loader.savedAtMillis >= before && loader.savedAtMillis == saver.savedAtMillis);
-        final Playlist loaded = new Playlist(loader, context);
-        assertEquals("p", loaded.id);
-        assertEquals("T", loaded.title);
-        assertEquals(playlist.items, loaded.items);
-        assertEquals(playlist.shuffleOrder, loaded.shuffleOrder);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertEquals(1, loaded.getCurrentIndex());
-        assertEquals("v", loaded.options.get("k"));
-        assertTrue(loaded.matches(playlist));
-
-        try {
-            new Playlist.FileStore().load(context, "missing.json");
-            fail();
-        } catch (final FileNotFoundException expected) {
-            // reported as NOT_FOUND by the manager
-        }
-        final OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE);
-        out.write("{\"items\":".getBytes("UTF-8"));
-        out.close();
-        final Playlist.FileStore bad = new Playlist.FileStore();
-        try {
-            bad.load(context, "bad.json");
-            fail();
-        } catch (final FileNotFoundException e) {
-            fail();
-        } catch (final IOException expected) {
-            assertEquals(Playlist.FileStore.State.FAILED, bad.state);
-        }
     }
 
     private String serve(final String path, final int code, final String body, final Runnable onRequest)

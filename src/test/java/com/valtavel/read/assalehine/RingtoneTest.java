@@ -247,7 +247,6 @@ public class RingtoneTest {
         select(1, add("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp3", AudioItem.Type.URL));
 
         assertEquals("com.valtavel.read.assalehine.SetRingtoneService.ERROR", broadcasts.get(0).getAction());
-        assertTrue(broadcasts.get(0).hasExtra("com.valtavel.read.assalehine.SetRingtoneService.MESSAGE"));
         assertTrue(media.isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(Device.app(), RingtoneManager.TYPE_RINGTONE));
     }

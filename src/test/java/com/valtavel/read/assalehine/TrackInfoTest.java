@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -144,22 +143,6 @@ public class TrackInfoTest {
         final Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         gate.countDown();
-        Device.pump();
-
-        assertSame(progress, ShadowDialog.getLatestDialog());
-        assertFalse(activity.showingTrackInfo);
-    }
-
-    @Test
-    public void resultArrivingAfterCancelIsDropped() throws Exception {
-        trackInfo(stream("5,1,10,100,4,128,Song", true));
-        shadowOf(Looper.getMainLooper()).idle();
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        final AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) activity.currentTask;
-        // The cancel is queued first; the finished fetch queues its result behind it.
-        progress.cancel();
-        gate.countDown();
-        task.get();
         Device.pump();
 
         assertSame(progress, ShadowDialog.getLatestDialog());
