@@ -174,6 +174,9 @@ public class AudioService extends Service implements
             return;
         }
         this.playlist.setCurrentIndex(index);
+        if (this.playerReady) {
+            this.storePosition(this.player.getCurrentPosition(), CacheItem.Status.STOPPED);
+        }
         this.releasePlayer();
         this.currentItem = item;
         this.player = new MediaPlayer();
@@ -217,17 +220,31 @@ public class AudioService extends Service implements
     private void pause() {
         if (this.state == State.Playing) {
             this.player.pause();
+            this.storePosition(this.player.getCurrentPosition(), CacheItem.Status.PAUSED);
             this.setState(State.Paused);
         }
     }
 
     private void stop() {
+        if (this.playerReady) {
+            this.storePosition(this.player.getCurrentPosition(), CacheItem.Status.STOPPED);
+        }
         this.releasePlayer();
         this.setState(State.Stopped);
     }
 
+    // Keeps the track's position in its download cache record; the track resumes there when played.
+    private void storePosition(final int position, final CacheItem.Status status) {
+        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && this.currentItem != null) {
+            cache.setProgressAndStatus(this.currentItem.uri, position, status);
+        }
+    }
+
+    // A failed player's position can't be read, so none is stored.
     private void fail(final String message) {
-        this.stop();
+        this.releasePlayer();
+        this.setState(State.Stopped);
         final Intent intent = new Intent("com.valtavel.read.assalehine.broadcast.ERROR");
         intent.putExtra(
                 "com.valtavel.read.assalehine.extra.ERROR_MESSAGE",
@@ -250,12 +267,21 @@ public class AudioService extends Service implements
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer) {
         this.playerReady = true;
+        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && !this.currentItem.type.isLiveStream()) {
+            final int position = cache.getItem(this.currentItem.uri).progress;
+            if (position > 0) {
+                mediaPlayer.seekTo(position);
+            }
+        }
         mediaPlayer.start();
         this.setState(State.Playing);
     }
 
     @Override
     public void onCompletion(final MediaPlayer mediaPlayer) {
+        this.storePosition(0, CacheItem.Status.STOPPED);
+        this.releasePlayer();
         final int index = this.playlist != null ? this.playlist.next(Playlist.AdvanceType.AUTOMATIC) : -1;
         if (index == -1) {
             this.stop();

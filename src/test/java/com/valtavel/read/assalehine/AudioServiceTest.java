@@ -219,6 +219,28 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackResumesWhereItWasLeftUnlessReset() throws Exception {
+        launch();
+        this.activity.onItemClick(1);
+        Device.pump();
+        Device.idleFor(1000);
+        click(R.id.pause);
+        this.activity.onItemClick(2);
+        Device.pump();
+        this.activity.onItemClick(1);
+        Device.pump();
+        assertEquals("0:01", text(R.id.time_current));
+
+        click(R.id.pause);
+        this.activity.onItemClick(2);
+        Device.pump();
+        contextMenu(1, R.string.audio_context_menu_reset);
+        this.activity.onItemClick(1);
+        Device.pump();
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
     public void repeatOffStopsAfterTheLastTrack() {
         final Playlist off = playlist(Playlist.RepeatMode.OFF, "tone_a.wav", "tone_c.wav");
         send("com.valtavel.read.assalehine.audio.action.PLAY", 1);
