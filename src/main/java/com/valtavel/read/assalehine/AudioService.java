@@ -174,9 +174,7 @@ public class AudioService extends Service implements
             return;
         }
         this.playlist.setCurrentIndex(index);
-        if (this.playerReady) {
-            this.storePosition(this.player.getCurrentPosition(), CacheItem.Status.STOPPED);
-        }
+        this.storeLeftPosition(CacheItem.Status.STOPPED);
         this.releasePlayer();
         this.currentItem = item;
         this.player = new MediaPlayer();
@@ -220,17 +218,22 @@ public class AudioService extends Service implements
     private void pause() {
         if (this.state == State.Playing) {
             this.player.pause();
-            this.storePosition(this.player.getCurrentPosition(), CacheItem.Status.PAUSED);
+            this.storeLeftPosition(CacheItem.Status.PAUSED);
             this.setState(State.Paused);
         }
     }
 
     private void stop() {
-        if (this.playerReady) {
-            this.storePosition(this.player.getCurrentPosition(), CacheItem.Status.STOPPED);
-        }
+        this.storeLeftPosition(CacheItem.Status.STOPPED);
         this.releasePlayer();
         this.setState(State.Stopped);
+    }
+
+    // The position of a track that is paused, stopped or left, while the player can tell it.
+    private void storeLeftPosition(final CacheItem.Status status) {
+        if (this.playerReady) {
+            this.storePosition(this.player.getCurrentPosition(), status);
+        }
     }
 
     // Keeps the track's position in its download cache record; the track resumes there when played.
