@@ -952,8 +952,10 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // The auto-play request is read on a fresh start only, so a recreation does not
+        // restart it over what plays now.
         final Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1061,7 +1063,10 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                             this,
                             AudioCacheService.class
                     );
-            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+            // Counted as bound from the request on, so onStop also drops a binding that has not
+            // connected yet.
+            this.cacheBound =
+                    this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager in onStart and removed in
@@ -1483,7 +1488,8 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        // A binding still waiting for its connection is dropped too.
+        if(this.serviceBound || this.serviceBindRequested) {
             // Only the binding is dropped; audioService keeps its reference until onDestroy.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

@@ -345,7 +345,7 @@ public class Audio222084_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // update the current cached / active playlist (in the AudioService)
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcasted = new Intent();
                             broadcasted.setAction("com.valtavel.read.assalehine.Audio222084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String pendingFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -176,8 +177,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private boolean hasUnsavedChanges() {
         // Both times come from System.currentTimeMillis(). A status change stamps lastChangeTime
-        // and a confirmed save stamps lastSaveTime. A change at 1000 with a save at 1200 gives
-        // false, and a change in the same millisecond as the save also gives false.
+        // and a confirmed save stamps lastSaveTime with the time it started. A change at 1000 with
+        // a save started at 1200 gives false, and a change in the same millisecond also gives
+        // false.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -298,6 +300,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             AudioCacheService.registerCache(filename, cache);
             i.putExtra("com.valtavel.read.assalehine.extra.FILENAME", filename);
             savingFilename = filename;
+            // Changes made while the save runs postdate this stamp and stay unsaved.
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -438,10 +442,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPending(url)) {
             return true;
         }
-        // Every call that passes the pending check raises activeDownloads and enters the
-        // foreground, whatever it returns. The count only drops in the receivers, when a URL that
-        // is pending or tagged with the current file ends.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && url != null && url.length() > 0) {
             // Without overwrite, an item flagged downloaded whose file is still on disk is
             // answered from the cache. If the flag is set but the file is gone, the call falls
@@ -477,10 +477,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (receiveIntent != null) {
                     i.putExtra("com.valtavel.read.assalehine.extra.AUTOPLAY_INTENT", receiveIntent);
                 }
-                i.putExtra("com.valtavel.read.assalehine.extra.OVERWRITE", false);
+                i.putExtra("com.valtavel.read.assalehine.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 i.putStringArrayListExtra("com.valtavel.read.assalehine.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Only a download that starts raises activeDownloads and enters the foreground.
+                // The count drops in the receivers, when a URL that is pending or tagged with the
+                // current file ends.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(i); // NOT foreground, but clients can listen for success/error!!
                 // Marked pending only after the downloader has been started. The DOWNLOADING
                 // broadcast adds the URL again, which the set absorbs.
@@ -908,7 +912,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent i = new Intent();
                             i.setAction("com.valtavel.read.assalehine.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.valtavel.read.assalehine.extra.FILE", downloaderError);
+                            i.putExtra("com.valtavel.read.assalehine.extra.ERROR_MESSAGE", downloaderError);
+                            i.putExtra("com.valtavel.read.assalehine.extra.FILE", url);
                             // Send broadcast:
                             localBroadcastManager.sendBroadcast(i);
                         } else {
@@ -952,7 +957,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // Broadcasts for any file other than the one being saved are ignored. lastSaveTime
                 // only moves here, so a cancelled or failed save leaves hasUnsavedChanges true.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // Build broadcast intent:
                     Intent i = new Intent();
                     i.setAction("com.valtavel.read.assalehine.AudioCache.broadcast.SAVED");

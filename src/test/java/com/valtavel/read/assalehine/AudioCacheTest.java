@@ -226,7 +226,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aNewServiceLoadsTheSavedCache() {
+    public void aNewServiceLoadsTheSavedCache() throws Exception {
         final AudioCacheService cache = Device.service(AudioCacheService.class);
         cache.switchCache("audio_cache.dat", false);
         Device.pump();
@@ -234,6 +234,14 @@ public class AudioCacheTest {
         cache.setItemState("http://h/a.mp3", CacheItem.Status.DOWNLOADED);
         cache.setItemFlag("http://h/a.mp3", true);
         cache.saveCache("audio_cache.dat");
+        // The saver writes, then the status changes before its SAVED arrives: the save when the
+        // service ends writes that change.
+        Robolectric.buildService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(Device.app()).getNextStartedService());
+        Thread.sleep(5);
+        cache.setItemState("http://h/a.mp3", CacheItem.Status.PAUSED);
+        Device.pump();
+        cache.onDestroy();
         Device.pump();
 
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -243,7 +251,7 @@ public class AudioCacheTest {
 
         final CacheItem item = fresh.getItem("http://h/a.mp3");
         assertTrue(item.isLocal);
-        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+        assertEquals(CacheItem.Status.PAUSED, item.status);
         assertEquals(1234, item.progress);
     }
 
@@ -357,5 +365,7 @@ public class AudioCacheTest {
         Device.pump();
         assertEquals(CacheItem.Status.ERROR, cache.getItem(url).status);
         assertFalse(new File(cache.getItemPath(url)).exists());
+        // The request that found no network left no download counted.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

@@ -27,7 +27,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -238,6 +240,22 @@ public class AudioServiceTest {
         this.activity.onItemClick(1);
         Device.pump();
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainOnRecreation() throws Exception {
+        final Intent intent = new Intent(Device.app(), Audio222084.class);
+        intent.putExtra("AutoPlayTrack", 1);
+        final ActivityController<Audio222084> controller =
+                Robolectric.buildActivity(Audio222084.class, intent).setup();
+        Device.pump();
+        assertEquals("Tone C", this.service.getNowPlayingText());
+        controller.get().onItemClick(2);
+        Device.pump();
+        controller.recreate();
+        Device.pump();
+        assertEquals("Tone E", this.service.getNowPlayingText());
+        assertTrue(this.service.isPlaying());
     }
 
     @Test
