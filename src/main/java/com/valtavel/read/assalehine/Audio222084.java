@@ -937,6 +937,11 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             this.trackInfoScrollY =
                     savedInstanceState.getInt("TrackInfoScrollY", 0);
 
+            this.pendingPermissionRequest =
+                    savedInstanceState.getInt("PendingPermissionRequest", -1);
+            this.pendingPermissionTrack =
+                    savedInstanceState.getInt("PendingPermissionTrack", -1);
+
             this.statusText = savedInstanceState.getString("StatusText");
             if(this.statusText != null) {
                 this.setTrackTitle(this.statusText);
@@ -1588,6 +1593,10 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
 
         // Restored in onCreate through setTrackTitle.
         outState.putString("StatusText", this.statusText);
+
+        // A sound request waiting for a permission answer is answered in the recreated screen.
+        outState.putInt("PendingPermissionRequest", this.pendingPermissionRequest);
+        outState.putInt("PendingPermissionTrack", this.pendingPermissionTrack);
     }
 
     @Override
@@ -2898,9 +2907,9 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             if(currentPlaylist != null) {
                 Playlist.ensureInitialized();
                 boolean playlistEquals = true;
-                // Checks identity first, then compares field by field. It compares this.playlist,
-                // not newPlaylist; both callers assign newPlaylist to this.playlist just before
-                // the call.
+                // Checks identity first, then compares field by field and the current index, so a
+                // new list gets the playing track's index. It compares this.playlist, not
+                // newPlaylist; both callers assign newPlaylist to this.playlist just before the call.
                 if (this.playlist != currentPlaylist) {
                     playlistEquals = false;
                     if (this.playlist instanceof Playlist) {
@@ -2915,7 +2924,8 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                                 ObjectsUtil.equal(currentPlaylist.repeatMode, otherPlaylist.repeatMode) &&
                                 ObjectsUtil.equal(currentPlaylist.sourceType, otherPlaylist.sourceType) &&
                                 ObjectsUtil.equal(currentPlaylist.items, otherPlaylist.items) &&
-                                ObjectsUtil.equal(currentPlaylist.shuffleOrder, otherPlaylist.shuffleOrder);
+                                ObjectsUtil.equal(currentPlaylist.shuffleOrder, otherPlaylist.shuffleOrder) &&
+                                currentPlaylist.getCurrentIndex() == otherPlaylist.getCurrentIndex();
                     }
                 }
 
@@ -3952,7 +3962,8 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                                         Audio222084.this.getString(
                                                 details.status != 0 ? R.string.metadata_status_online :
                                                         R.string.metadata_status_offline);
-                                trackInfoShoutcast =
+                                // A file has no stream statistics; its section stays empty.
+                                trackInfoShoutcast = !item.type.isLiveStream() ? "" :
                                         statusText +
                                                 newLine +
                                                 Audio222084.this.getString(

@@ -486,6 +486,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // current file ends.
                 startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(i); // NOT foreground, but clients can listen for success/error!!
+                // Started as well, so this service outlives a screen that unbinds before the
+                // download ends.
+                startService(new Intent("com.valtavel.read.assalehine.AudioCache.action.START", null, this, AudioCacheService.class));
                 // Marked pending only after the downloader has been started. The DOWNLOADING
                 // broadcast adds the URL again, which the set absorbs.
                 addPendingUrl(url);

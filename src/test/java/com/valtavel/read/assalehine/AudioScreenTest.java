@@ -104,5 +104,12 @@ public class AudioScreenTest {
         Device.pump();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, ((RecyclerView) recreated.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        // The playing track stays current in the refreshed list.
+        recreated.onItemClick(1);
+        Device.pump();
+        shadowOf(recreated).clickMenuItem(R.id.refresh);
+        Device.pump();
+        assertEquals(1, Device.service(AudioService.class).getPlaylist().getCurrentIndex());
     }
 }

@@ -123,6 +123,8 @@ public class TrackInfoTest {
 
         assertEquals("Song\n\nTagged", text(R.id.title_text));
         assertEquals("About it", text(R.id.description_text));
+        // A file has no stream statistics.
+        assertNull(text(R.id.shoutcast_text));
     }
 
     @Test
