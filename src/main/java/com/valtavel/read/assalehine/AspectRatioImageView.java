@@ -27,24 +27,20 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet atts, final int defStyle) {
         super(context, atts, defStyle);
-        final TypedArray attributes = context.obtainStyledAttributes(atts, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 sizes from the width and bit 2 from the height. With
-        // both set (value 3), the drawable is fitted inside both limits.
-        useWidth = (attributes.getInt(0, 0) & 1) == 1;
-        useHeight = (attributes.getInt(0, 0) & 2) == 2;
+        final TypedArray attributes = context.obtainStyledAttributes(atts, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The sizing attribute is a bit set. Bit 1 sizes from the width and bit 2 from the height.
+        // With both set (value 3), the drawable is fitted inside both limits.
+        useWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioSizing, 0) & 1) == 1;
+        useHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioSizing, 0) & 2) == 2;
         // -1 means no reference ancestor, so onMeasure never walks the parents.
-        referenceViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1f);
-        heightRatio = attributes.getFloat(1, 1f);
+        referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         attributes.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Limits are the content box: the spec size minus padding. The spec mode is not consulted,
