@@ -2513,8 +2513,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * These values are matched as the literals 1, 2 and 3 in requestRingtoneSet and have their own
-     * cases in onRequestPermissionsResult. The three must stay aligned.
+     * Each code has its own case in requestRingtoneSet and in onRequestPermissionsResult.
      */
     private static final int RINGTONE_REQUEST_CODE = 1;
     private static final int NOTIFICATION_REQUEST_CODE = 2;
@@ -2574,24 +2573,20 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
         }
         else {
             // With permission already granted, the sound is set at once and nothing stays pending.
-            // A code outside 1 to 3 sets nothing.
-            final int ringtoneType;
+            // Any other code sets nothing.
             switch(requestCode) {
-                case 1: {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    this.setAsSound(index, ringtoneType);
+                case RINGTONE_REQUEST_CODE: {
+                    this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
-                case 2: {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    this.setAsSound(index, ringtoneType);
+                case NOTIFICATION_REQUEST_CODE: {
+                    this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
-                case 3: {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    this.setAsSound(index, ringtoneType);
+                case ALARM_REQUEST_CODE: {
+                    this.setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2752,7 +2747,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             // Callers pass only the three RingtoneManager types; any other value throws.
             default: {
                 throw new IllegalArgumentException(
-                        "Invalid type: " + String.valueOf(ringtoneType)
+                        "Invalid type: " + ringtoneType
                 );
             }
         }
@@ -3106,7 +3101,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                 // Resumes only when both pending values are set. A refused permission clears them.
                 if(this.pendingPermissionRequest != -1 &&
                         this.pendingPermissionTrack != -1) {
-                    Audio222084.this.requestRingtoneSet(
+                    this.requestRingtoneSet(
                             this.pendingPermissionRequest,
                             this.pendingPermissionTrack
                     );
@@ -3123,30 +3118,26 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
-        int ringtoneType = -1;
         switch(requestCode) {
             case RINGTONE_REQUEST_CODE: {
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before reading it.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    this.setAsSound(this.pendingPermissionTrack, ringtoneType);
+                    this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case NOTIFICATION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    this.setAsSound(this.pendingPermissionTrack, ringtoneType);
+                    this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case ALARM_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ringtoneType = RingtoneManager.TYPE_ALARM;
-                    this.setAsSound(this.pendingPermissionTrack, ringtoneType);
+                    this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
