@@ -86,14 +86,15 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             if (this.activity.audioService != null) {
                 // True when the service holds this activity's playlist, not whether audio is
                 // sounding. The playing and paused checks further down make that distinction.
-                final boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                final boolean isThisPlaylistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                 final AudioItem currentItem;
-                if(isPlaying) {
+                if(isThisPlaylistPlaying) {
                     currentItem = this.activity.audioService.getCurrentItem();
                 }
                 else {
                     // When the service holds another playlist, a placeholder stands in for the
-                    // current item. Every use of the match below is also gated on isPlaying.
+                    // current item. Every use of the match below is also gated on
+                    // isThisPlaylistPlaying.
                     currentItem = AudioItem.empty();
                 }
 
@@ -145,7 +146,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
-                                    && !(isPlaying && isCurrentlyPlayingItem)) {
+                                    && !(isThisPlaylistPlaying && isCurrentlyPlayingItem)) {
                                 this.activity.cacheService.setItemState(source, CacheItem.Status.STOPPED);
                                 isCacheModified = true;
                             }
@@ -154,7 +155,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                         // The current item takes the live player state; streaming or playing
                         // decides which label it gets. When the player is neither playing nor
                         // paused, the label stays as the code above left it.
-                        if (isPlaying && isCurrentlyPlayingItem) {
+                        if (isThisPlaylistPlaying && isCurrentlyPlayingItem) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.cacheService.setItemState(source, CacheItem.Status.STREAMING);
@@ -1096,9 +1097,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.valtavel.read.assalehine.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
-            if(this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
         }
 
         if(this.ringtoneReceiver == null) {
@@ -1107,9 +1106,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.valtavel.read.assalehine.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if(this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
         }
 
         if(this.playlistReceiver == null) {
@@ -1121,9 +1118,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.valtavel.read.assalehine.Audio222084.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
         }
 
         // Before the service connects this shows the stopped state; onServiceConnected refreshes
@@ -1620,10 +1615,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     menu.findItem(R.id.share);
             if(item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2907,7 +2899,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                 // newPlaylist; both callers assign newPlaylist to this.playlist just before the call.
                 if (this.playlist != currentPlaylist) {
                     playlistEquals = false;
-                    if (this.playlist instanceof Playlist) {
+                    if (this.playlist != null) {
                         final Playlist otherPlaylist = this.playlist;
                         playlistEquals = ObjectsUtil.equal(
                                 currentPlaylist.title, otherPlaylist.title) &&
@@ -3177,15 +3169,14 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                 // An empty service playlist is replaced by this one. A matching one is adopted
                 // instead, so the activity and the service share one instance and its current
                 // index.
-                if(currentPlaylist == null ||
-                        (currentPlaylist != null && currentPlaylist.size() == 0)) {
+                if(currentPlaylist == null || currentPlaylist.size() == 0) {
                     // Playlist does not exist, so set it up.
                     Audio222084.this.audioService.setPlaylist(Audio222084.this.playlist);
                     Audio222084.this.audioService.playlistChangeCount = 0;
 
                     Audio222084.this.audioService.setPlaylistDirty(false);
                 }
-                else if(currentPlaylist != null) {
+                else {
                     if(Audio222084.this.playlist.matches(currentPlaylist)) {
                         Audio222084.this.playlist = currentPlaylist;
                         Audio222084.this.audioService.playlistChangeCount = 0;
@@ -3235,37 +3226,33 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             Audio222084.this.cacheBound = true;
 
             final AudioCacheService cacheService = Audio222084.this.cacheService;
-            if("audio_cache.dat".length() > 0) {
-                if(cacheService.cacheMap != null) {
-                    if(!"audio_cache.dat".equals(
-                            cacheService.currentFilename)) {
-                        if (cacheService.currentFilename != null &&
-                                cacheService.currentFilename.length() > 0) {
-                            // Persist back, then switch to the new cache.
-                            AudioCacheService.registerCache(
-                                    cacheService.currentFilename, cacheService.cacheMap);
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.switchCache("audio_cache.dat", false);
-                        }
-                        else {
-                            cacheService.switchCache("audio_cache.dat", true);
-                        }
+            if(cacheService.cacheMap != null) {
+                if(!"audio_cache.dat".equals(
+                        cacheService.currentFilename)) {
+                    if (cacheService.currentFilename != null &&
+                            cacheService.currentFilename.length() > 0) {
+                        // Persist back, then switch to the new cache.
+                        AudioCacheService.registerCache(
+                                cacheService.currentFilename, cacheService.cacheMap);
+                        cacheService.saveCache(cacheService.currentFilename);
+                        cacheService.switchCache("audio_cache.dat", false);
+                    }
+                    else {
+                        cacheService.switchCache("audio_cache.dat", true);
                     }
                 }
-                else {
-                    cacheService.switchCache("audio_cache.dat", false);
-                }
+            }
+            else {
+                cacheService.switchCache("audio_cache.dat", false);
             }
 
-            final AudioCacheService service = Audio222084.this.cacheService;
             // Skipped when this activity's cache was already merged or is the one in use.
-            if("Audio222084_cache.dat".length() > 0 &&
-                    !AudioCacheService.isNotFound(service, "Audio222084_cache.dat") &&
-                    !"Audio222084_cache.dat".equals(service.currentFilename)) {
+            if(!AudioCacheService.isNotFound(cacheService, "Audio222084_cache.dat") &&
+                    !"Audio222084_cache.dat".equals(cacheService.currentFilename)) {
                 // Merge this activity's cache into the default cache, then delete it.
                 final Intent intent =
                         new Intent(
-                                service,
+                                cacheService,
                                 AudioCacheLoader.class
                         );
                 intent.putExtra(
@@ -3276,7 +3263,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                         "com.valtavel.read.assalehine.extra.MERGE_AND_DELETE",
                         true
                 );
-                service.startService(intent);
+                cacheService.startService(intent);
             }
 
             Audio222084.this.startCacheSync();
@@ -3659,7 +3646,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             activePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doAdoptList = false;
-                if (this.playlist != null && this.playlist != null) {
+                if (this.playlist != null) {
                     if (this.playlist.shuffleOrder != null) {
                         // If the service list is empty or the same size, it adopts a copy of this
                         // list's order, so both play the same sequence. Because it is a copy, each
@@ -3794,10 +3781,8 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                 this.toast =
                         Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (this.toast != null) {
-                this.toast.setText(toastMessage);
-                this.toast.show();
-            }
+            this.toast.setText(toastMessage);
+            this.toast.show();
         }
     }
 
