@@ -768,13 +768,6 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
@@ -963,7 +956,6 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayPending = false;
@@ -1719,8 +1711,6 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                 this.saveListState();
                 this.expandPlaylist();
 
-                Audio222084.getEventName();
-                this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio222084");
                 handled = true;
                 break;
@@ -1853,8 +1843,6 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     actionIntent.putExtra("com.valtavel.read.assalehine.extra.PLAYER_TYPE", 0);
                     this.startService(actionIntent);
 
-                    Audio222084.getEventName();
-                    this.getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio222084");
                 }
             }
@@ -2321,8 +2309,6 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                                 this.startService(serviceIntent);
                             }
 
-                            Audio222084.getEventName();
-                            this.getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio222084");
                         }
                         else {
@@ -2403,8 +2389,6 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             case PLAY_DOWNLOADED_TRACK_GROUP_ID: {
                 this.playTrackAt(itemId);
 
-                Audio222084.getEventName();
-                this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio222084");
                 break;
             }
@@ -3758,7 +3742,6 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3900,8 +3883,6 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
 
         this.playTrackAt(position);
 
-        Audio222084.getEventName();
-        this.getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio222084");
     }
 
@@ -3978,8 +3959,6 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
 
                             Audio222084.this.showingTrackInfo = true;
                             Audio222084.this.showDialog(2);
-
-                            Audio222084.this.hasNewHtml(item.uri);
                         }
                     }
             );
