@@ -35,8 +35,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private static final String ACTION_LOAD_CACHE = "com.valtavel.read.assalehine.AudioCache.action.LOAD_CACHE";
 
     static int defaultCacheSize() {
-        int cacheSize = 1024;
-        return cacheSize;
+        return 1024;
     }
 
     LocalBroadcastManager localBroadcastManager;
@@ -217,12 +216,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // map.
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cacheMap != null) {
-                    cacheRegistry.put(filename, cacheMap);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheRegistry.put(filename, cacheMap);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -279,7 +276,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -591,9 +587,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // Create receiver (instance variable to allow unregistering):
             downloaderReceiver = new FileDownloaderReceiver();
             // Register for senders within the application:
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, f);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, f);
         }
         // Saver receiver:
         if (saverReceiver == null) {
@@ -605,11 +599,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // Create receiver (instance variable to allow unregistering):
             saverReceiver = new AudioCacheSaverReceiver();
             // Register for senders within the application:
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, f);
-                // Empty rather than null, meaning no save is in progress.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, f);
+            // Empty rather than null, meaning no save is in progress.
+            savingFilename = "";
         }
         // Loader receiver:
         if (loaderReceiver == null) {
@@ -622,10 +614,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // Create receiver (instance variable to allow unregistering):
             loaderReceiver = new AudioCacheLoaderReceiver();
             // Register for senders within the application:
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, f);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, f);
+            loadingFilename = "";
         }
         // Updater receiver:
         if (updaterReceiver == null) {
@@ -637,9 +627,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // Create receiver (instance variable to allow unregistering):
             updaterReceiver = new AudioCacheUpdaterReceiver();
             // Register for senders within the application:
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, f);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, f);
         }
     }
 
@@ -822,12 +810,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 && url != null && !url.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent("com.valtavel.read.assalehine.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied first, the autoplay flag and
-                                // intent included. File name, key and path are then overwritten
-                                // with the values checked above.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied first, the autoplay flag and
+                            // intent included. File name, key and path are then overwritten
+                            // with the values checked above.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.valtavel.read.assalehine.extra.AUDIO_CACHE_FILENAME", cacheParentKey);
                             updateIntent.putExtra("com.valtavel.read.assalehine.extra.KEY", url);
                             updateIntent.putExtra("com.valtavel.read.assalehine.extra.PATH", path);
