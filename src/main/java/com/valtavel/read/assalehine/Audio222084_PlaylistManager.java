@@ -50,7 +50,7 @@ public class Audio222084_PlaylistManager extends IntentService {
         intent.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.FILENAME", playlistFilename);
         // A max age of 0 disables the staleness check in loadPlaylist. A LOAD intent without this
         // extra gets a one-day default (86400000 ms).
-        intent.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
 
     }
@@ -63,34 +63,32 @@ public class Audio222084_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         // A fresh FileStore per load, so a cancel reaches the load that is currently running.
         this.loader = new Playlist.FileStore();
-        if (loader != null) {
-            try {
-                final long now = System.currentTimeMillis();
-                loader.load(Audio222084_PlaylistManager.this, playlistFilename);
-                // A cancelled or failed load returns null without changing status, so the stored
-                // status stays LOADING.
-                if (!this.loader.isCancelled() && this.loader.state != Playlist.FileStore.State.FAILED) {
-                    final long diff = (now - this.loader.savedAtMillis);
-                    // A negative difference means the saved timestamp lies in the future; it is
-                    // treated as stale, like an old file. Example: max age 86400000 with a file
-                    // saved 25 hours ago gives STALE.
-                    if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    Playlist loadedPlaylist = new Playlist(this.loader, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // AudioService receives the playlist before the caller caches it and
-                    // broadcasts.
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
-                    return loadedPlaylist;
+        try {
+            final long now = System.currentTimeMillis();
+            loader.load(this, playlistFilename);
+            // A cancelled or failed load returns null without changing status, so the stored
+            // status stays LOADING.
+            if (!this.loader.isCancelled() && this.loader.state != Playlist.FileStore.State.FAILED) {
+                final long diff = (now - this.loader.savedAtMillis);
+                // A negative difference means the saved timestamp lies in the future; it is
+                // treated as stale, like an old file. Example: max age 86400000 with a file
+                // saved 25 hours ago gives STALE.
+                if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            } catch (final FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                Playlist loadedPlaylist = new Playlist(this.loader, this);
+                setStatus(PlaylistStatus.FRESH);
+                // AudioService receives the playlist before the caller caches it and
+                // broadcasts.
+                AudioService.onPlaylistLoaded(loadedPlaylist);
+                return loadedPlaylist;
             }
+        } catch (final FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -132,15 +130,13 @@ public class Audio222084_PlaylistManager extends IntentService {
             // ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.FileStore(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(Audio222084_PlaylistManager.this, playlistFilename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(playlistFilename);
-                    return;
-                } catch (final IOException ioe) {
-                    ioe.printStackTrace();
-                }
+            try {
+                loader.save(this, playlistFilename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(playlistFilename);
+                return;
+            } catch (final IOException ioe) {
+                ioe.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -268,16 +264,14 @@ public class Audio222084_PlaylistManager extends IntentService {
                     // if playlist was loaded then broadcast so
                     } else if (loaded != null) {
                         // broadcast the event after communicating the new playlist
-                        if (loaded != null) {
-                            final Intent broadcasted = new Intent();
-                            broadcasted.setAction("com.valtavel.read.assalehine.Audio222084.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
-                            // replace the current cached playlist
-                            currentPlaylist = loaded;
-                            broadcasted.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.FILENAME", filename);
-                            broadcasted.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            broadcaster.sendBroadcast(broadcasted);
-                        }
+                        final Intent broadcasted = new Intent();
+                        broadcasted.setAction("com.valtavel.read.assalehine.Audio222084.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
+                        // replace the current cached playlist
+                        currentPlaylist = loaded;
+                        broadcasted.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.FILENAME", filename);
+                        broadcasted.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        broadcaster.sendBroadcast(broadcasted);
                     } else {
                         final Intent broadcasted = new Intent();
                         broadcasted.setAction("com.valtavel.read.assalehine.Audio222084.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -305,10 +299,10 @@ public class Audio222084_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra("com.valtavel.read.assalehine.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.valtavel.read.assalehine.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.valtavel.read.assalehine.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String saveAfterExpanding = intent.getStringExtra("com.valtavel.read.assalehine.PlaylistManager.extra.FILENAME");
+                    final String saveFilename = intent.getStringExtra("com.valtavel.read.assalehine.PlaylistManager.extra.FILENAME");
                     // A null filename passes the empty check, so only the flag decides.
                     // savePlaylist then reports ERROR_SAVING for the null name.
-                    final boolean saveAfter = (!"".equals(saveAfterExpanding))
+                    final boolean saveAfter = (!"".equals(saveFilename))
                             && intent.getBooleanExtra("com.valtavel.read.assalehine.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 	                // expand the existing playlist with the base playlist resources
@@ -319,23 +313,21 @@ public class Audio222084_PlaylistManager extends IntentService {
 		                final Resources resources = getResources();
 		                if (resources != null) {
 			                expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
-			                if (expander != null) {
-				                final String[] trackFilenames = resources.getStringArray(filesResId);
-				                final String[] trackTitles = resources.getStringArray(titlesResId);
-				                final String[] trackAlbums = resources.getStringArray(descriptionsResId);
-				                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-				                // retain the defaults from the current playlist
-				                expander.properties = playlistToExpand.properties;
-				                expander.options = playlistToExpand.options;
-				                expander.metadata = playlistToExpand.metadata;
-				                expander.extras = playlistToExpand.extras;
-				                expandedPlaylist = expander.addTracks(
-                                        trackFilenames,
-                                        trackTitles,
-                                        trackAlbums,
-                                        trackTypes
-                                ).build();
-		                    }
+			                final String[] trackFilenames = resources.getStringArray(filesResId);
+			                final String[] trackTitles = resources.getStringArray(titlesResId);
+			                final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+			                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+			                // retain the defaults from the current playlist
+			                expander.properties = playlistToExpand.properties;
+			                expander.options = playlistToExpand.options;
+			                expander.metadata = playlistToExpand.metadata;
+			                expander.extras = playlistToExpand.extras;
+			                expandedPlaylist = expander.addTracks(
+                                    trackFilenames,
+                                    trackTitles,
+                                    trackDescriptions,
+                                    trackTypes
+                            ).build();
 		                }
                     }
                 // if the expansion was cancelled
@@ -346,20 +338,18 @@ public class Audio222084_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // update the current cached / active playlist (in the AudioService)
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent broadcasted = new Intent();
-                            broadcasted.setAction("com.valtavel.read.assalehine.Audio222084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
-                            // replace the current cached playlist
-                            currentPlaylist = expandedPlaylist;
-                            broadcasted.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcasted);
-                        }
+                        final Intent broadcasted = new Intent();
+                        broadcasted.setAction("com.valtavel.read.assalehine.Audio222084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
+                        // replace the current cached playlist
+                        currentPlaylist = expandedPlaylist;
+                        broadcasted.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcasted);
                         // attempt to save the expanded playlist
                     if (saveAfter) {
                             // Saving happens after the EXPANDED broadcast, so a save failure
                             // arrives as a separate ERROR broadcast.
-                            savePlaylist(expandedPlaylist, saveAfterExpanding);
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
