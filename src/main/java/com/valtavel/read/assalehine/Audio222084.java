@@ -279,7 +279,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio222084.this.updatePlayPauseButtons(true);
-                        Audio222084.this.resetTitleBlink();
+                        Audio222084.this.resetTimeBlink();
                         if(Audio222084.this.seekBar != null) {
                             Audio222084.this.seekBar.setProgress(0);
                         }
@@ -300,7 +300,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
 
                         Audio222084.this.setCurrentTimeText("0:00");
                         Audio222084.this.updatePlayPauseButtons(false);
-                        Audio222084.this.resetTitleBlink();
+                        Audio222084.this.resetTimeBlink();
 
                         // The title is blanked only when it is not already the "no track" text, so
                         // that placeholder stays visible after a stop. A null statusText is left
@@ -316,13 +316,13 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio222084.this.refreshPlayerUi();
                         Audio222084.this.updatePlayPauseButtons(true);
-                        Audio222084.this.resetTitleBlink();
+                        Audio222084.this.resetTimeBlink();
                         break;
                     }
 
                     case Paused: {
                         Audio222084.this.updatePlayPauseButtons(false);
-                        Audio222084.this.startTitleBlink();
+                        Audio222084.this.startTimeBlink();
                         break;
                     }
 
@@ -399,14 +399,14 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if("com.valtavel.read.assalehine.Audio222084.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean doPlay = true;
+                boolean doSetPlaylist = true;
                 // This is decided before this.playlist is replaced. The service receives the new
                 // list only when it has none, or when it already held a list matching the old one.
                 // A service bound to another list keeps it.
                 if(Audio222084.this.audioService == null ||
                         Audio222084.this.audioService.getPlaylist() != null &&
                                 !Audio222084.this.audioService.getPlaylist().matches(Audio222084.this.playlist)) {
-                    doPlay = false;
+                    doSetPlaylist = false;
                 }
 
                 // Stored user choices override whatever modes came with the loaded file.
@@ -429,9 +429,9 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING, set in expandPlaylist.
                     Audio222084.this.savePlaylist();
 
-                    // doPlay can be true only when audioService is non-null, so these calls need
-                    // no extra check.
-                    if(doPlay) {
+                    // doSetPlaylist can be true only when audioService is non-null, so these calls
+                    // need no extra check.
+                    if(doSetPlaylist) {
                         Audio222084.this.audioService.setPlaylist(Audio222084.this.playlist);
                         Audio222084.this.audioService.playlistChangeCount = 0;
                     }
@@ -443,7 +443,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     if (Audio222084.this.audioService != null &&
                             Audio222084.this.isThisPlaylistPlaying() &&
                             Audio222084.this.audioService.getState() == AudioService.State.Paused) {
-                        Audio222084.this.startTitleBlink();
+                        Audio222084.this.startTimeBlink();
                     }
                 }
             }
@@ -453,11 +453,11 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                 Audio222084.this.expandPlaylist();
             }
             else if("com.valtavel.read.assalehine.Audio222084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean doPlay = true;
+                boolean doSetPlaylist = true;
                 if(Audio222084.this.audioService == null ||
                         Audio222084.this.audioService.getPlaylist() != null &&
                                 !Audio222084.this.audioService.getPlaylist().matches(Audio222084.this.playlist)) {
-                    doPlay = false;
+                    doSetPlaylist = false;
                 }
 
                 final Playlist.RepeatMode repeatMode = Audio222084.this.getRepeatModeOrDefault();
@@ -474,7 +474,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                     Audio222084.this.updateShuffleIcon(Audio222084.this.getShuffleModeOrDefault());
                     Audio222084.this.updateRepeatIcon(Audio222084.this.getRepeatModeOrDefault());
 
-                    if(doPlay) {
+                    if(doSetPlaylist) {
                         Audio222084.this.audioService.setPlaylist(Audio222084.this.playlist);
                         Audio222084.this.audioService.playlistChangeCount = 0;
                     }
@@ -2225,33 +2225,33 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
 
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent followUpVerifyIntent =
+                        final Intent followUpPlayIntent =
                                 new Intent(
                                         "com.valtavel.read.assalehine.audio.action.PLAY",
                                         null,
                                         this,
                                         AudioService.class
                                 );
-                        followUpVerifyIntent.putExtra(
+                        followUpPlayIntent.putExtra(
                                 "com.valtavel.read.assalehine.extra.TRACK_INDEX",
                                 itemId
                         );
-                        followUpVerifyIntent.putExtra(
+                        followUpPlayIntent.putExtra(
                                 "com.valtavel.read.assalehine.extra.PLAYER_TYPE",
                                 0
                         );
                         if (playlist != null) {
-                            followUpVerifyIntent.putExtra(
+                            followUpPlayIntent.putExtra(
                                     "com.valtavel.read.assalehine.extra.PLAYLIST_ID",
                                     playlist.id
                             );
                         }
-                        followUpVerifyIntent.putExtra(
+                        followUpPlayIntent.putExtra(
                                 "com.valtavel.read.assalehine.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio222084_PlaylistManager.getActionPrefix()
                         );
                         if (title != null && !title.isEmpty()) {
-                            followUpVerifyIntent.putExtra(
+                            followUpPlayIntent.putExtra(
                                     "com.valtavel.read.assalehine.extra.TITLE",
                                     title
                             );
@@ -2260,7 +2260,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                         // Uses the same file name the activity loads and saves its playlist under.
                         final Intent loadIntent =
                                 Audio222084_PlaylistManager.createLoadIntent(this, "Audio222084_playlist.json");
-                        followUpVerifyIntent.putExtra(
+                        followUpPlayIntent.putExtra(
                                 "com.valtavel.read.assalehine.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
@@ -2269,15 +2269,15 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                                         0
                                 )
                         );
-                        final PendingIntent verifyCallback =
+                        final PendingIntent autoplayIntent =
                                 PendingIntent.getService(
                                         this,
                                         followUpRequestCode,
-                                        followUpVerifyIntent,
+                                        followUpPlayIntent,
                                         0
                                 );
 
-                        if(verifyCallback != null) {
+                        if(autoplayIntent != null) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if(this.cacheService != null) {
@@ -2285,7 +2285,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                                         item.uri,
                                         false,
                                         true,
-                                        verifyCallback
+                                        autoplayIntent
                                 );
                             } else {
                                 final Intent serviceIntent = new Intent(
@@ -2304,7 +2304,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                                 );
                                 serviceIntent.putExtra(
                                         "com.valtavel.read.assalehine.extra.AUTOPLAY_INTENT",
-                                        verifyCallback
+                                        autoplayIntent
                                 );
                                 this.startService(serviceIntent);
                             }
@@ -3144,7 +3144,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             if(Audio222084.this.audioService != null &&
                     Audio222084.this.isThisPlaylistPlaying() &&
                     Audio222084.this.audioService.getState() == AudioService.State.Paused) {
-                Audio222084.this.startTitleBlink();
+                Audio222084.this.startTimeBlink();
             }
 
             if(Audio222084.this.playlist != null && Audio222084.this.audioService != null) {
@@ -3361,7 +3361,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                 this.setTotalTimeText("0:00");
 
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.resetTitleBlink();
+                this.resetTimeBlink();
 
                 final RecyclerView.Adapter adapter =
                         this.recyclerView.getAdapter();
@@ -3532,7 +3532,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         // Leaves the time visible once blinking stops. It needs currentTimeView, which
         // setCurrentTimeText looks up.
         if(this.progressBlinker != null &&
@@ -3542,7 +3542,7 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if(this.progressBlinker != null) {
             final BlinkTimer timer = this.progressBlinker;
             // The running flag keeps repeated calls from posting the blink twice.

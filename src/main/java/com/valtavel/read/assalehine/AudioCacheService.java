@@ -804,9 +804,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // handled the URL for the active map.
                     if (!isCacheFile) {
                         // Update the cache file the download belongs to:
-                        String cacheParentKey = intent.getStringExtra("com.valtavel.read.assalehine.extra.AUDIO_CACHE_FILENAME");
                         String path = intent.getStringExtra("com.valtavel.read.assalehine.extra.TO_PATH");
-                        if (cacheParentKey != null && !cacheParentKey.isEmpty()
+                        if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && url != null && !url.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             Intent updateIntent = new Intent("com.valtavel.read.assalehine.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -814,7 +813,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             // intent included. File name, key and path are then overwritten
                             // with the values checked above.
                             updateIntent.putExtras(intent.getExtras());
-                            updateIntent.putExtra("com.valtavel.read.assalehine.extra.AUDIO_CACHE_FILENAME", cacheParentKey);
+                            updateIntent.putExtra("com.valtavel.read.assalehine.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updateIntent.putExtra("com.valtavel.read.assalehine.extra.KEY", url);
                             updateIntent.putExtra("com.valtavel.read.assalehine.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
