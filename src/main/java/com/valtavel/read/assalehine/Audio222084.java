@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,8 +79,8 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             final String externalStorageState = Environment.getExternalStorageState();
             // A read-only mount still counts as ready, because this pass only checks that cached
             // files exist.
-            final boolean isStorageReady = "mounted".equals(externalStorageState) ||
-                    "mounted_ro".equals(externalStorageState);
+            final boolean isStorageReady = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
+                    Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
             final boolean isNetworkAvailable = NetworkChecker.isConnected();
             boolean isCacheModified = false;
 
@@ -978,10 +979,10 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
 
-                // One day is 24 * 60 * 60 * 1000 = 86400000 ms. Zero is passed instead while track
-                // info is shown or being restored.
+                // At most a day old. Zero is passed instead while track info is shown or being
+                // restored.
                 final long maxAgeMilliseconds =
-                        (this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000L;
+                        (this.showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylist(maxAgeMilliseconds);
             }
             else {
@@ -1445,10 +1446,8 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if(playlistStatus == PlaylistStatus.SAVED) {
-                // One day: 24 * 60 * 60 * 1000 = 86400000 ms, the same age used on a normal start
-                // in onCreate.
-                final long maxAgeMilliseconds = 86400000L;
-                this.loadPlaylist(maxAgeMilliseconds);
+                // One day, the same age used on a normal start in onCreate.
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio222084_PlaylistManager extends IntentService {
         );
         intent.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.FILENAME", playlistFilename);
         // A max age of 0 disables the staleness check in loadPlaylist. A LOAD intent without this
-        // extra gets a one-day default (86400000 ms).
+        // extra gets a one-day default.
         intent.putExtra("com.valtavel.read.assalehine.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
 
@@ -71,7 +72,7 @@ public class Audio222084_PlaylistManager extends IntentService {
             if (!this.loader.isCancelled() && this.loader.state != Playlist.FileStore.State.FAILED) {
                 final long diff = (now - this.loader.savedAtMillis);
                 // A negative difference means the saved timestamp lies in the future; it is
-                // treated as stale, like an old file. Example: max age 86400000 with a file
+                // treated as stale, like an old file. Example: a max age of one day with a file
                 // saved 25 hours ago gives STALE.
                 if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
@@ -253,7 +254,7 @@ public class Audio222084_PlaylistManager extends IntentService {
             if ("com.valtavel.read.assalehine.Audio222084.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.valtavel.read.assalehine.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillisecs = intent.getLongExtra("com.valtavel.read.assalehine.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.valtavel.read.assalehine.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // load the base playlist if specified
                 if (filename != null && !"".equals(filename)) {
                     final Playlist loaded = loadPlaylist(filename, maxAgeMillisecs);
