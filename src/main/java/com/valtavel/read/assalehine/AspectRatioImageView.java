@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
         // With both set (value 3), the drawable is fitted inside both limits.
         useWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioSizing, 0) & 1) == 1;
         useHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioSizing, 0) & 2) == 2;
-        // -1 means no reference ancestor, so onMeasure never walks the parents.
-        referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        // NO_ID means no reference ancestor, so onMeasure never walks the parents.
+        referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         attributes.recycle();
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         double widthLimit = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double heightLimit = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // try to put a limit for height and width
-        if (referenceViewId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
 	        // search in the parents for view with referenceViewId
 	        ViewParent parent = this.getParent();
 	        // The walk only runs when an id is set and at least one ratio differs from 1. With

@@ -2970,8 +2970,8 @@ public class Audio222084 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if(this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored instead.
-            if(firstVisiblePosition == -1) {
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
+            if(firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
